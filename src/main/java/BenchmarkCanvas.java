@@ -1412,7 +1412,7 @@ public class BenchmarkCanvas
     
     releaseResources();
     running = false;
-    benchmark.finished = true;
+    benchmark.resultsAvailable = true;
     benchmark.stopbenchmark();
     display.setCurrent(benchmark.resultForm);
   }

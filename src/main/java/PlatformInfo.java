@@ -212,7 +212,7 @@ public class PlatformInfo
 				// The collector is loaded by name, not referenced directly. Any Throwable from
 				// loading, casting or collecting is ignored, and the m3g entries written above
 				// stay as they are.
-				PropertyCollector col = (PropertyCollector)Class.forName("c").newInstance();
+				InfoCollector col = (InfoCollector)Class.forName("GraphicsInfoCollector").newInstance();
 				col.collect(this);
 			}
 			catch (Throwable t) {}
@@ -438,7 +438,7 @@ public class PlatformInfo
 				info.put("bluetooth_version", "1.0");
 				try
 				{
-					PropertyCollector col = (PropertyCollector)Class.forName("e").newInstance();
+					InfoCollector col = (InfoCollector)Class.forName("BluetoothInfoCollector").newInstance();
 					col.collect(this);
 				}
 				catch (Throwable t) {}
