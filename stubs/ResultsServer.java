@@ -140,7 +140,10 @@ public class ResultsServer {
             }
         }
 
-        File dir = new File(folder, "upload-" + (++uploads));
+        File dir;
+        do {
+            dir = new File(folder, "upload-" + (++uploads));
+        } while (dir.exists());
         dir.mkdirs();
         write(new File(dir, "parameters.txt"), parameters);
         write(new File(dir, "properties.txt"), properties);

@@ -16,7 +16,7 @@ public final class DeflateState {
   public int noHeader;
 
   private Deflater engine;
-  private byte[] input = new byte[512];
+  private final byte[] input = new byte[512];
   private boolean finished;
 
   /**
