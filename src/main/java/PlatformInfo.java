@@ -339,7 +339,7 @@ public class PlatformInfo
 
 			prop = System.getProperty("streamable.contents");
 			if (prop != null)
-				info.put("mmapi_streamable_contents", "None");
+				info.put("mmapi_streamable_contents", prop);
 			else
 				info.put("mmapi_streamable_contents", "None");
 		} while (false);

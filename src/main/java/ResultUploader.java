@@ -121,7 +121,9 @@ public class ResultUploader extends Thread {
         // The finally block below resets this flag on every exit path, including the early return
         // after a failed login.
         running = true;
-        progressGauge.setValue(Gauge.CONTINUOUS_RUNNING);
+        if (progressGauge != null) {
+            progressGauge.setValue(Gauge.CONTINUOUS_RUNNING);
+        }
 
         // Login must come first: it stores the session cookie that uploadData sends with the POST.
         try {
@@ -169,7 +171,9 @@ public class ResultUploader extends Thread {
             cleanupAll();
             running = false;
 
-            progressGauge.setValue(0);
+            if (progressGauge != null) {
+                progressGauge.setValue(0);
+            }
          }
     }
 
@@ -328,9 +332,10 @@ public class ResultUploader extends Thread {
 
                     // Pixels are read in horizontal strips so rgbData holds only about height/16
                     // rows. A height of 208 gives 16 strips of 13 rows. A height of 100 gives
-                    // strips of 6 rows and a 17th strip of 4.
+                    // strips of 6 rows and a 17th strip of 4. A height under 16 gives strips of 1
+                    // row.
                     int partCount = 16;
-                    int partHeight = height / partCount;
+                    int partHeight = Math.max(1, height / partCount);
 
                     int[] rgbData = new int[partHeight * width];
                     for (int i = 0; i < height; i += partHeight) {
@@ -434,7 +439,7 @@ public class ResultUploader extends Thread {
         if (blocks != null) {
             // The bound is inclusive because the block at blockIndex is in use too. Entries
             // already nulled by uploadData are simply set to null again.
-            for (int i = 0; i <= blockIndex; i++) {
+            for (int i = 0; i <= blockIndex && i < blocks.length; i++) {
                 blocks[i] = null;
             }
         }
@@ -662,10 +667,10 @@ public class ResultUploader extends Thread {
 
         connection.setRequestProperty("x.jb.method", "0");
         connection.setRequestProperty("x.jb.deflate", "1");
-        // Full blocks plus the filled part of the last one. With blockIndex 2, total_out 300 and
-        // avail_out 0, this gives 2 * 5120 + 300 = 10,540. The write of the last block below uses
-        // the same count.
-        int length = blockIndex * bufferSize + ((int) stream.total_out - stream.avail_out);
+        // Full blocks plus the filled part of the last one, which total_out holds. With blockIndex
+        // 2 and total_out 300, this gives 2 * 5120 + 300 = 10,540. The write of the last block
+        // below uses the same count.
+        int length = blockIndex * bufferSize + (int) stream.total_out;
         connection.setRequestProperty("x.jb.length", length + "");
 
         // add Cookie property to the HTTP request
@@ -684,7 +689,7 @@ public class ResultUploader extends Thread {
         // releaseBuffers later accepts these nulled entries.
         for (int i = 0; i <= blockIndex; i++) {
             if (i == blockIndex) {
-                output.write(blocks[i], 0, (int) stream.total_out - stream.avail_out);
+                output.write(blocks[i], 0, (int) stream.total_out);
             } else {
                 output.write(blocks[i]);
             }

@@ -46,8 +46,7 @@ class CompressionTest {
         for (int i = 0; i < blockIndex; i++) {
             body.write(blocks[i]);
         }
-        body.write(blocks[blockIndex], 0,
-                   (int) uploader.stream.total_out - uploader.stream.avail_out);
+        body.write(blocks[blockIndex], 0, (int) uploader.stream.total_out);
 
         Inflater inflater = new Inflater();
         inflater.setInput(body.toByteArray());

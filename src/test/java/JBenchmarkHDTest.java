@@ -47,6 +47,8 @@ class JBenchmarkHDTest {
         server = new ResultsServer(0, uploads);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("microedition.media.version", "1.1");
+        System.setProperty("streamable.contents", "audio/x-wav");
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
                                     "target/classes/META-INF/MANIFEST.MF", "JBenchmarkHD"});
         midlet = (JBenchmarkHD) MIDletBridge.getCurrentMIDlet();
@@ -89,6 +91,16 @@ class JBenchmarkHDTest {
 
     @Test
     @Order(3)
+    void pauseAndResumeKeepTheResults() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue(midlet.resultsAvailable);
+        assertNull(midlet.benchmarkThread);
+        assertEquals(midlet.resultForm, midlet.display.getCurrent());
+    }
+
+    @Test
+    @Order(4)
     void resultsShowTheM3gAndBluetoothPropertiesOfTheCollectors() {
         String results = text(midlet.resultForm);
         assertTrue(results.contains("JBenchmark version: 4.0"), results);
@@ -97,11 +109,12 @@ class JBenchmarkHDTest {
         assertTrue(results.contains("Perspective correction: true"), results);
         assertTrue(results.contains("OBEX (JSR 82): 1.1.1"), results);
         assertTrue(results.contains("Connected page scan: true"), results);
+        assertTrue(results.contains("Streamable contents: audio/x-wav"), results);
         assertEquals("2048", PlatformInfo.get("bluetooth_l2cap_receiveMTU_max"));
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void helpAboutAndCreditsOpenWithBack() {
         String[] titles = {"Help", "About JBenchmark HD", "Credits"};
         Command[] commands = {midlet.helpCommand, midlet.aboutCommand, midlet.creditsCommand};
@@ -113,7 +126,7 @@ class JBenchmarkHDTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void uploadSendsTheResultsAndShowsTheServersReply() throws Exception {
         Form uploading = upload("Test phone", "tester", "secret");
         assertEquals("OK!", waitForAlert().getTitle());
@@ -132,19 +145,26 @@ class JBenchmarkHDTest {
                      lines(new File(stored, "properties.txt")));
         BufferedImage screenshot = ImageIO.read(new File(stored, "screenshot.png"));
         assertEquals(JBenchmarkHD.asInt("midp_fullcanvas_height"), screenshot.getHeight());
-    }
 
-    @Test
-    @Order(6)
-    void anEmptyPasswordIsRefusedAndNothingIsPosted() {
-        Form uploading = upload("Test phone", "tester", "");
-        assertEquals("ERROR!", waitForAlert().getTitle());
-        assertFalse(text(uploading).contains("Preparing data."));
-        assertEquals(1, uploads.list().length);
+        // An uploader with no log form posts the same way.
+        new ResultUploader(PlatformInfo.info, "", midlet.benchmark.screenshot,
+                           JBenchmarkHD.properties, null,
+                           "http://www.mobilebench.example/jbuploadhd.jsp", null,
+                           "http://www.mobilebench.example/hello.jsp").run();
+        assertTrue(new File(uploads, "upload-2/screenshot.png").isFile());
     }
 
     @Test
     @Order(7)
+    void anEmptyPasswordIsRefusedAndNothingIsPosted() {
+        Form uploading = upload("Test phone", "tester", "");
+        assertEquals("ERROR!", waitForAlert().getTitle());
+        assertFalse(text(uploading).contains("Preparing data."));
+        assertEquals(2, uploads.list().length);
+    }
+
+    @Test
+    @Order(8)
     void startFromTheResultsRunsTheTestAgain() {
         JBenchmarkHD.properties.remove("bilinear_memory_1");
         midlet.commandAction(midlet.startCommand, midlet.resultForm);
@@ -156,7 +176,7 @@ class JBenchmarkHDTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void uploadBeforeTheRunEndsOffersRestartWhichRunsTheTestAgain() {
         Form upload = show(midlet.uploadResultCommand, midlet.resultForm, "Upload results");
         assertTrue(text(upload).startsWith("You don't have finished JBenchmark results."));
@@ -168,7 +188,7 @@ class JBenchmarkHDTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void exitStopsTheRunningTestAndEndsTheMidlet() throws Exception {
         Thread run = midlet.benchmarkThread;
         midlet.commandAction(midlet.exitCommand, midlet.benchmark);
