@@ -131,7 +131,7 @@ public class JBenchmarkHD extends MIDlet implements CommandListener {
 		resultForm.append("\nSmooth triangles: "); if (asInt("trianglecount")==-1) resultForm.append("Failed"); else resultForm.append(asString("trianglecount"));
 		resultForm.append("\nTextured triangles: "); if (asInt("texturedtrianglecount")==-1) resultForm.append("Failed"); else resultForm.append(asString("texturedtrianglecount"));
 		resultForm.append("\nFill rate: "); if (asInt("texelcount")==-1) resultForm.append("Failed"); else {resultForm.append(String.valueOf((asInt("texelcount")+500)/1000)); resultForm.append(" kTexels");}
-		resultForm.append("\nGaming: "); if (asInt("gaming")==-1) resultForm.append("Failed"); else {resultForm.append(asString("gaming")); resultForm.append(" ("); resultForm.append(String.valueOf((asInt("gaming")*10+15)/30/10));	resultForm.append("."); resultForm.append(String.valueOf((asInt("gaming")*10+15)/30%10)); resultForm.append(" fps)");}
+		resultForm.append("\nGaming: "); if (asInt("gaming")==-1) resultForm.append("Failed"); else {int tenths=(asInt("gaming")*10+15)/30; resultForm.append(asString("gaming")); resultForm.append(" ("); resultForm.append(String.valueOf(tenths/10));	resultForm.append("."); resultForm.append(String.valueOf(tenths%10)); resultForm.append(" fps)");}
 		resultForm.append("\n\nJBenchmark version: ");
 		resultForm.append(asString("benchmarkversion"));
 		resultForm.append("\n\n3D subsystem: ");
