@@ -16,7 +16,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transformable;
@@ -80,8 +79,8 @@ public class BenchmarkCanvas
     graphics = getGraphics();
     graphics3D = Graphics3D.getInstance();
     background = new Background();
-    // -16777216 is 0xFF000000, opaque black.
-    background.setColor(-16777216);
+    // opaque black
+    background.setColor(0xFF000000);
     
     initialize();
   }
@@ -101,15 +100,14 @@ public class BenchmarkCanvas
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, getWidth(), getHeight());
     graphics.setColor(0, 0, 0);
-    // System face, plain style, small size; style 1 below is bold.
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.drawString("Initialising", getWidth() / 2, 
-      getHeight() / 2 - fontHeight - 3, 17);
-    graphics.setFont(Font.getFont(0, 1, 8));
-    graphics.drawString(str, getWidth() / 2, getHeight() / 2, 17);
-    graphics.setFont(Font.getFont(0, 0, 8));
+      getHeight() / 2 - fontHeight - 3, Graphics.TOP | Graphics.HCENTER);
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    graphics.drawString(str, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.drawString("Please wait!", getWidth() / 2, getHeight() / 2 + fontHeight + 3, 
-      17);
+      Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(255, 255, 255);
     flushGraphics();
   }
@@ -273,8 +271,8 @@ public class BenchmarkCanvas
     texCoords.set(0, 4, coords);
     
     mesh = ((Mesh)findObject(140014));
-    // 65 is CompositingMode.ALPHA_ADD, so this mesh adds onto what lies beneath.
-    mesh.getAppearance(0).getCompositingMode().setBlending(65);
+    // This mesh adds onto what lies beneath.
+    mesh.getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA_ADD);
     mesh.getVertexBuffer().setTexCoords(0, texCoords, 
       1.0F / texWidth, null);
     mesh.getVertexBuffer().setTexCoords(1, texCoords, 
@@ -314,26 +312,25 @@ public class BenchmarkCanvas
     world = ((World)objects[0]);
     
     CompositingMode compositingMode = new CompositingMode();
-    // 64 is CompositingMode.ALPHA. This one instance is shared by all four meshes, so a change to
-    // it affects all of them.
-    compositingMode.setBlending(64);
+    // This one instance is shared by all four meshes, so a change to it affects all of them.
+    compositingMode.setBlending(CompositingMode.ALPHA);
     
     Mesh mesh1 = (Mesh)findObject(100);
-    ((Node)mesh1).setRenderingEnable(false);
-    // 228 is Texture2D.FUNC_REPLACE: the texel colour replaces the lit colour.
-    mesh1.getAppearance(0).getTexture(0).setBlending(228);
+    mesh1.setRenderingEnable(false);
+    // The texel colour replaces the lit colour.
+    mesh1.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
     mesh1.getAppearance(0).setCompositingMode(compositingMode);
     
     Mesh mesh2 = (Mesh)findObject(101);
-    mesh2.getAppearance(0).getTexture(0).setBlending(228);
+    mesh2.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
     mesh2.getAppearance(0).setCompositingMode(compositingMode);
     
     Mesh mesh3 = (Mesh)findObject(102);
-    mesh3.getAppearance(0).getTexture(0).setBlending(228);
+    mesh3.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
     mesh3.getAppearance(0).setCompositingMode(compositingMode);
     
     Mesh mesh4 = (Mesh)findObject(103);
-    mesh4.getAppearance(0).getTexture(0).setBlending(228);
+    mesh4.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
     mesh4.getAppearance(0).setCompositingMode(compositingMode);
     
     updateCamera();
@@ -353,8 +350,7 @@ public class BenchmarkCanvas
     mesh = ((Mesh)findObject(140010));
     testImage = createRandomImage(4, 4);
     
-    // 99 is Image2D.RGB.
-    mesh.getAppearance(0).getTexture(0).setImage(new Image2D(99, testImage));
+    mesh.getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGB, testImage));
     
     startTime = System.currentTimeMillis();
     frameCount = 0L;
@@ -377,10 +373,10 @@ public class BenchmarkCanvas
     
     mesh = ((Mesh)findObject(140010));
     testImage = createRandomImage(128, 128);
-    Texture2D texture = new Texture2D(new Image2D(99, testImage));
-    // FILTER_LINEAR both between and within levels, i.e. trilinear filtering.
-    texture.setFiltering(209, 209);
-    texture.setBlending(228);
+    Texture2D texture = new Texture2D(new Image2D(Image2D.RGB, testImage));
+    // Linear both between and within levels, i.e. trilinear filtering.
+    texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
+    texture.setBlending(Texture2D.FUNC_REPLACE);
     mesh.getAppearance(0).setTexture(0, texture);
     
     startTime = System.currentTimeMillis();
@@ -400,7 +396,7 @@ public class BenchmarkCanvas
     mesh = ((Mesh)findObject(140010));
     testImage = createRandomImage(64, 64);
     
-    mesh.getAppearance(0).getTexture(0).setImage(new Image2D(99, 
+    mesh.getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGB, 
       testImage));
     
     startTime = System.currentTimeMillis();
@@ -455,7 +451,7 @@ public class BenchmarkCanvas
     int j = image.getHeight();
     
     g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, 20);
+      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
     flushGraphics();
     // The render stays on screen for five seconds before the reference overwrites it.
     try
@@ -480,10 +476,10 @@ public class BenchmarkCanvas
     for (n = 0; n < j; n++) {
       for (m = 0; m < i; m++)
       {
-        // Reference colour at this pixel's centre, filtered bilinearly within the base level only
-        // (208, 209). The on-screen size i stands in for the texture footprint.
+        // Reference colour at this pixel's centre, filtered bilinearly within the base level only.
+        // The on-screen size i stands in for the texture footprint.
         k = sampleFilteredColor((m + 0.5F) / i, (n + 0.5F) / j, i, 0, 
-          source, i3, i2, 208, 209);
+          source, i3, i2, Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
         float f2 = (k & 0xFF0000) >> 16;
         float f3 = (k & 0xFF00) >> 8;
         float f4 = k & 0xFF;
@@ -529,7 +525,7 @@ public class BenchmarkCanvas
     }
     g.setColor(255, 255, 255);
     g.drawString("Bilinear f. qual: " + String.valueOf((int)f8) + "%", 
-      0, 0, 20);
+      0, 0, Graphics.TOP | Graphics.LEFT);
     
     JBenchmarkHD.put("bilinear", "" + (int)f8);
     
@@ -569,7 +565,7 @@ public class BenchmarkCanvas
     int j = image.getHeight();
     
     g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, 20);
+      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
     
     flushGraphics();
     try
@@ -595,10 +591,10 @@ public class BenchmarkCanvas
     for (n = 0; n < j; n++) {
       for (m = 0; m < i; m++)
       {
-        // The reference filters linearly both between and within levels (209, 209), matching the
+        // The reference filters linearly both between and within levels, matching the
         // texture built in setupTrilinearTest.
         k = sampleFilteredColor((m + 0.5F) / i, (n + 0.5F) / j, i, 0, 
-          source, i3, i2, 209, 209);
+          source, i3, i2, Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
         float f2 = (k & 0xFF0000) >> 16;
         float f3 = (k & 0xFF00) >> 8;
         float f4 = k & 0xFF;
@@ -633,7 +629,7 @@ public class BenchmarkCanvas
     }
     g.setColor(255, 255, 255);
     g.drawString("Trilinear f. qual: " + String.valueOf((int)f8) + "%", 
-      0, 0, 20);
+      0, 0, Graphics.TOP | Graphics.LEFT);
     
     JBenchmarkHD.put("trilinear", "" + (int)f8);
     
@@ -667,7 +663,7 @@ public class BenchmarkCanvas
     int j = image.getHeight();
     
     g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, 20);
+      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
     
     flushGraphics();
     try
@@ -706,7 +702,7 @@ public class BenchmarkCanvas
         if ((f6 < i / 4.0F * (1.0F - f4)) || 
           (f6 > i / 4.0F * f4 + 3 * i / 4))
         {
-          rendered[(m * i + n)] = -16777216;
+          rendered[(m * i + n)] = 0xFF000000;
         }
         else
         {
@@ -766,7 +762,7 @@ public class BenchmarkCanvas
     }
     g.setColor(255, 255, 255);
     g.drawString("SPPPersp. quality: " + String.valueOf((int)f15) + "%", 0, 
-      0, 20);
+      0, Graphics.TOP | Graphics.LEFT);
     
     JBenchmarkHD.put("perspective", "" + (int)f15);
     
@@ -794,10 +790,10 @@ public class BenchmarkCanvas
     int[] rows = null;
     int[] cols = null;
     
-    // With FILTER_LINEAR (209) between levels, m is halved until it drops below size. That leaves
+    // With linear filtering between levels, m is halved until it drops below size. That leaves
     // n as the finer and i1 as the coarser of the two levels around size. Example: width 128 and
     // size 96 give m = 64, n = 0, i1 = 1.
-    if (levelFilter == 209)
+    if (levelFilter == Texture2D.FILTER_LINEAR)
     {
       while (size <= m)
       {
@@ -806,7 +802,7 @@ public class BenchmarkCanvas
         n = i1 - 1;
       }
     }
-    else if (levelFilter == 210) {
+    else if (levelFilter == Texture2D.FILTER_NEAREST) {
       while (Math.abs(m / 2 - size) < Math.abs(m - size))
       {
         m /= 2;
@@ -814,7 +810,7 @@ public class BenchmarkCanvas
         n++;
       }
     }
-    if (imageFilter == 209)
+    if (imageFilter == Texture2D.FILTER_LINEAR)
     {
       rows = new int[4];
       cols = new int[4];
@@ -909,7 +905,7 @@ public class BenchmarkCanvas
     if (i1 != n)
     {
       int i8 = sampleFilteredColor(u, v, size, 
-        i1, pixels, width, height, 208, 
+        i1, pixels, width, height, Texture2D.FILTER_BASE_LEVEL, 
         imageFilter);
       float f11 = (i8 & 0xFF0000) >> 16;
       float f12 = (i8 & 0xFF00) >> 8;
@@ -946,7 +942,7 @@ public class BenchmarkCanvas
     int j = image.getHeight();
     
     g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, 20);
+      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
     
     int[] pixels = null;
     pixels = new int[i * j];
@@ -977,13 +973,13 @@ public class BenchmarkCanvas
     // A 128-pixel-high target has 16 bands, so k can reach 23. Anything above 16 is stored as 16.
     if (k > 16)
     {
-      g.drawString("Z-buffer pr: >16b", 0, 0, 20);
+      g.drawString("Z-buffer pr: >16b", 0, 0, Graphics.TOP | Graphics.LEFT);
       JBenchmarkHD.put("zbuffer", "16");
     }
     else
     {
       g.drawString("Z-buffer pr: " + String.valueOf(k) + "b", 0, 
-        0, 20);
+        0, Graphics.TOP | Graphics.LEFT);
       JBenchmarkHD.put("zbuffer", "" + k);
     }
     flushGraphics();
@@ -1517,7 +1513,7 @@ public class BenchmarkCanvas
         }
       }
     }
-    image = new Image2D(99, width, height, data);
+    image = new Image2D(Image2D.RGB, width, height, data);
     data = null;
     System.gc();
     return image;

@@ -7,6 +7,8 @@ package javax.microedition.m3g;
 /** A texture image, from an lcdui Image or from pixel bytes; nothing reads it here. */
 public class Image2D extends Object3D {
 
+    public static final int RGB = 99;
+
     public Image2D(int format, Object image) {
     }
 

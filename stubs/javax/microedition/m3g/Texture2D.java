@@ -7,6 +7,11 @@ package javax.microedition.m3g;
 /** A texture; nothing samples it here. */
 public class Texture2D extends Transformable {
 
+    public static final int FILTER_BASE_LEVEL = 208;
+    public static final int FILTER_LINEAR = 209;
+    public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_REPLACE = 228;
+
     public Texture2D(Image2D image) {
     }
 
