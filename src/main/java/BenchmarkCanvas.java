@@ -61,21 +61,20 @@ public class BenchmarkCanvas
   private Texture2D texture2;
   private Texture2D texture3;
   private Background background;
-  private JBenchmarkHD benchmark;
+  private JBenchmarkHD midlet;
   public boolean running = true;
   private Random random;
   
-  public BenchmarkCanvas(JBenchmarkHD par)
+  public BenchmarkCanvas(JBenchmarkHD midlet)
   {
     // false leaves key events delivered rather than suppressed.
     super(false);
-    benchmark = par;
-    display = par.display;
-    benchmark = par;
+    this.midlet = midlet;
+    display = midlet.display;
     JBenchmarkHD.put("midp_canvas_width", "" + getWidth());
     JBenchmarkHD.put("midp_canvas_height", "" + getHeight());
-    addCommand(par.exitCommand);
-    setCommandListener(par);
+    addCommand(midlet.exitCommand);
+    setCommandListener(midlet);
     graphics = getGraphics();
     graphics3D = Graphics3D.getInstance();
     background = new Background();
@@ -85,7 +84,7 @@ public class BenchmarkCanvas
     initialize();
   }
   
-  private void showProgress(String str)
+  private void showProgress(String testName)
   {
     if (graphics == null) {
       graphics = getGraphics();
@@ -104,7 +103,7 @@ public class BenchmarkCanvas
     graphics.drawString("Initialising", getWidth() / 2, 
       getHeight() / 2 - fontHeight - 3, Graphics.TOP | Graphics.HCENTER);
     graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-    graphics.drawString(str, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(testName, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.drawString("Please wait!", getWidth() / 2, getHeight() / 2 + fontHeight + 3, 
       Graphics.TOP | Graphics.HCENTER);
@@ -136,23 +135,23 @@ public class BenchmarkCanvas
   private void updateThreshold()
   {
     // For example, 65536 colours give a threshold of 8 and 16777216 give 1.
-    int i = display.numColors();
-    if (i >= 256)
+    int colors = display.numColors();
+    if (colors >= 256)
     {
       threshold = 32.0F;
-      if (i >= 4096)
+      if (colors >= 4096)
       {
         threshold = 16.0F;
-        if (i >= 32768)
+        if (colors >= 32768)
         {
           threshold = 8.0F;
-          if (i >= 262144)
+          if (colors >= 262144)
           {
             threshold = 4.0F;
-            if (i >= 2097152)
+            if (colors >= 2097152)
             {
               threshold = 2.0F;
-              if (i == 16777216) {
+              if (colors == 16777216) {
                 threshold = 1.0F;
               }
             }
@@ -256,18 +255,16 @@ public class BenchmarkCanvas
     
     int texWidth = 256;
     
-    float[] projection = new float[4];
-    
     VertexArray texCoords = new VertexArray(4, 2, 2);
     short[] coords = new short[8];
     // Coordinates span ±half the screen in pixel units. With scale 1/256, one texel maps to about
     // one screen pixel.
-    short s1 = (short)(getWidth() / 2);
-    short s2 = (short)(getHeight() / 2);
-    coords[0] = ((short)-s1);coords[1] = ((short)-s2);
-    coords[2] = s1;coords[3] = ((short)-s2);
-    coords[4] = ((short)-s1);coords[5] = s2;
-    coords[6] = s1;coords[7] = s2;
+    short halfWidth = (short)(getWidth() / 2);
+    short halfHeight = (short)(getHeight() / 2);
+    coords[0] = ((short)-halfWidth);coords[1] = ((short)-halfHeight);
+    coords[2] = halfWidth;coords[3] = ((short)-halfHeight);
+    coords[4] = ((short)-halfWidth);coords[5] = halfHeight;
+    coords[6] = halfWidth;coords[7] = halfHeight;
     texCoords.set(0, 4, coords);
     
     mesh = ((Mesh)findObject(140014));
@@ -335,7 +332,6 @@ public class BenchmarkCanvas
     
     updateCamera();
     
-    VertexArray vertexArray = null;
     startTime = System.currentTimeMillis();
     frameCount = 0L;
     elapsedTime = 0L;
@@ -447,11 +443,11 @@ public class BenchmarkCanvas
     graphics3D.render(world);
     graphics3D.releaseTarget();
     
-    int i = image.getWidth();
-    int j = image.getHeight();
+    int width = image.getWidth();
+    int height = image.getHeight();
     
-    g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
     flushGraphics();
     // The render stays on screen for five seconds before the reference overwrites it.
     try
@@ -459,78 +455,72 @@ public class BenchmarkCanvas
       Thread.sleep(5000L);
     }
     catch (Throwable e) {}
-    int k = 0;int m = 0;int n = 0;int i1 = 0;int i2 = 0;
-    int i3 = 0;
     
     int[] source = null;
     int[] rendered = null;
     
-    i3 = testImage.getWidth();
-    i2 = testImage.getHeight();
-    source = new int[i3 * i2];
-    testImage.getRGB(source, 0, i3, 0, 0, i3, i2);
+    int sourceWidth = testImage.getWidth();
+    int sourceHeight = testImage.getHeight();
+    source = new int[sourceWidth * sourceHeight];
+    testImage.getRGB(source, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
     
-    rendered = new int[i * j];
-    image.getRGB(rendered, 0, i, 0, 0, i, j);
-    float f1 = 0.0F;
-    for (n = 0; n < j; n++) {
-      for (m = 0; m < i; m++)
+    rendered = new int[width * height];
+    image.getRGB(rendered, 0, width, 0, 0, width, height);
+    float errorSum = 0.0F;
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++)
       {
         // Reference colour at this pixel's centre, filtered bilinearly within the base level only.
-        // The on-screen size i stands in for the texture footprint.
-        k = sampleFilteredColor((m + 0.5F) / i, (n + 0.5F) / j, i, 0, 
-          source, i3, i2, Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
-        float f2 = (k & 0xFF0000) >> 16;
-        float f3 = (k & 0xFF00) >> 8;
-        float f4 = k & 0xFF;
-        
-        float f5 = f4;
-        float f6 = f3;
-        float f7 = f2;
-        // Reference row n is compared with rendered row j - 1 - n, so rows are matched counting
+        // The on-screen width stands in for the texture footprint.
+        int expected = sampleFilteredColor((x + 0.5F) / width, (y + 0.5F) / height, width, 0, 
+          source, sourceWidth, sourceHeight, Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
+        float blue = expected & 0xFF;
+        float green = (expected & 0xFF00) >> 8;
+        float red = (expected & 0xFF0000) >> 16;
+        // Reference row y is compared with rendered row height - 1 - y, so rows are matched counting
         // from the bottom.
-        f5 = Math.abs(f5 - (rendered[((j - 1 - n) * i + m)] & 0xFF));
-        f6 = Math.abs(f6 - ((rendered[((j - 1 - n) * i + m)] & 0xFF00) >> 8));
-        f7 = Math.abs(f7 - 
-          ((rendered[((j - 1 - n) * i + m)] & 0xFF0000) >> 16));
+        blue = Math.abs(blue - (rendered[((height - 1 - y) * width + x)] & 0xFF));
+        green = Math.abs(green - ((rendered[((height - 1 - y) * width + x)] & 0xFF00) >> 8));
+        red = Math.abs(red - 
+          ((rendered[((height - 1 - y) * width + x)] & 0xFF0000) >> 16));
         // Differences below the colour-depth threshold in all three channels count as exact. This
         // keeps low-colour displays from being penalised for quantisation.
-        if ((f7 < threshold) && (f6 < threshold) && 
-          (f5 < threshold))
+        if ((red < threshold) && (green < threshold) && 
+          (blue < threshold))
         {
-          f7 = 0.0F;
-          f6 = 0.0F;
-          f5 = 0.0F;
+          red = 0.0F;
+          green = 0.0F;
+          blue = 0.0F;
         }
         // Per-pixel error is 1 minus the product of (1 - d/255). One channel off by 51 gives 0.2;
         // all three off by 51 give 1 - 0.8^3 = 0.488.
-        if ((f7 > 0.0F) || (f6 > 0.0F) || (f5 > 0.0F)) {
-          f1 += 1.0F - 
-            (1.0F - f7 / 255.0F) * 
-            (1.0F - f6 / 255.0F) * (1.0F - f5 / 255.0F);
+        if ((red > 0.0F) || (green > 0.0F) || (blue > 0.0F)) {
+          errorSum += 1.0F - 
+            (1.0F - red / 255.0F) * 
+            (1.0F - green / 255.0F) * (1.0F - blue / 255.0F);
         }
         // The pixel is overwritten with the reference colour, so the drawRGB below shows the
         // expected image.
-        rendered[((j - 1 - n) * i + m)] = k;
+        rendered[((height - 1 - y) * width + x)] = expected;
       }
     }
-    g.drawRGB(rendered, 0, i, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, i, j, false);
+    g.drawRGB(rendered, 0, width, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, width, height, false);
     
     // Quality is 100 minus the mean error in percent. Adding 1 when the fraction is at least .5
     // and then casting rounds half up, so 93.6 shows as 94.
-    float f8 = 100.0F - f1 * 100.0F / (i * j);
-    if (f8 % 1.0F >= 0.5F) {
-      f8 += 1.0F;
+    float quality = 100.0F - errorSum * 100.0F / (width * height);
+    if (quality % 1.0F >= 0.5F) {
+      quality += 1.0F;
     }
     g.setColor(255, 255, 255);
-    g.drawString("Bilinear f. qual: " + String.valueOf((int)f8) + "%", 
+    g.drawString("Bilinear f. qual: " + String.valueOf((int)quality) + "%", 
       0, 0, Graphics.TOP | Graphics.LEFT);
     
-    JBenchmarkHD.put("bilinear", "" + (int)f8);
+    JBenchmarkHD.put("bilinear", "" + (int)quality);
     
     // This flag gates setupTrilinearTest, so stage 1 must run before stage 4.
-    if (f8 >= 90.0F) {
+    if (quality >= 90.0F) {
       bilinearSupported = true;
     }
     flushGraphics();
@@ -552,8 +542,8 @@ public class BenchmarkCanvas
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, getWidth(), getHeight());
     
-    // A 96×96 target against the 128×128 texture puts size/m at 96/64 = 1.5. That lies between two
-    // mip levels, so the curveFit blend is exercised.
+    // A 96×96 target against the 128×128 texture puts size/levelSize at 96/64 = 1.5. That lies
+    // between two mip levels, so the curveFit blend is exercised.
     Image image = Image.createImage(96, 96);
     Graphics imageGraphics = image.getGraphics();
     
@@ -561,11 +551,11 @@ public class BenchmarkCanvas
     graphics3D.render(world);
     graphics3D.releaseTarget();
     
-    int i = image.getWidth();
-    int j = image.getHeight();
+    int width = image.getWidth();
+    int height = image.getHeight();
     
-    g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
     
     flushGraphics();
     try
@@ -573,65 +563,59 @@ public class BenchmarkCanvas
       Thread.sleep(5000L);
     }
     catch (Throwable e) {}
-    int k = 0;int m = 0;int n = 0;int i1 = 0;int i2 = 0;
-    int i3 = 0;
     
     int[] source = null;
     int[] rendered = null;
     
-    i3 = testImage.getWidth();
-    i2 = testImage.getHeight();
-    source = new int[i3 * i2];
-    testImage.getRGB(source, 0, i3, 0, 0, i3, i2);
+    int sourceWidth = testImage.getWidth();
+    int sourceHeight = testImage.getHeight();
+    source = new int[sourceWidth * sourceHeight];
+    testImage.getRGB(source, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
     
-    rendered = new int[i * j];
-    image.getRGB(rendered, 0, i, 0, 0, i, j);
-    float f1 = 0.0F;
+    rendered = new int[width * height];
+    image.getRGB(rendered, 0, width, 0, 0, width, height);
+    float errorSum = 0.0F;
     
-    for (n = 0; n < j; n++) {
-      for (m = 0; m < i; m++)
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++)
       {
         // The reference filters linearly both between and within levels, matching the
         // texture built in setupTrilinearTest.
-        k = sampleFilteredColor((m + 0.5F) / i, (n + 0.5F) / j, i, 0, 
-          source, i3, i2, Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
-        float f2 = (k & 0xFF0000) >> 16;
-        float f3 = (k & 0xFF00) >> 8;
-        float f4 = k & 0xFF;
-        
-        float f5 = f4;
-        float f6 = f3;
-        float f7 = f2;
-        f5 = Math.abs(f5 - (rendered[((j - 1 - n) * i + m)] & 0xFF));
-        f6 = Math.abs(f6 - ((rendered[((j - 1 - n) * i + m)] & 0xFF00) >> 8));
-        f7 = Math.abs(f7 - 
-          ((rendered[((j - 1 - n) * i + m)] & 0xFF0000) >> 16));
-        if ((f7 < threshold) && (f6 < threshold) && (f5 < threshold))
+        int expected = sampleFilteredColor((x + 0.5F) / width, (y + 0.5F) / height, width, 0, 
+          source, sourceWidth, sourceHeight, Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
+        float blue = expected & 0xFF;
+        float green = (expected & 0xFF00) >> 8;
+        float red = (expected & 0xFF0000) >> 16;
+        blue = Math.abs(blue - (rendered[((height - 1 - y) * width + x)] & 0xFF));
+        green = Math.abs(green - ((rendered[((height - 1 - y) * width + x)] & 0xFF00) >> 8));
+        red = Math.abs(red - 
+          ((rendered[((height - 1 - y) * width + x)] & 0xFF0000) >> 16));
+        if ((red < threshold) && (green < threshold) && (blue < threshold))
         {
-          f7 = 0.0F;
-          f6 = 0.0F;
-          f5 = 0.0F;
+          red = 0.0F;
+          green = 0.0F;
+          blue = 0.0F;
         }
-        if ((f7 > 0.0F) || (f6 > 0.0F) || (f5 > 0.0F)) {
-          f1 += 1.0F - 
-            (1.0F - f7 / 255.0F) * 
-            (1.0F - f6 / 255.0F) * (1.0F - f5 / 255.0F);
+        if ((red > 0.0F) || (green > 0.0F) || (blue > 0.0F)) {
+          errorSum += 1.0F - 
+            (1.0F - red / 255.0F) * 
+            (1.0F - green / 255.0F) * (1.0F - blue / 255.0F);
         }
-        rendered[((j - 1 - n) * i + m)] = k;
+        rendered[((height - 1 - y) * width + x)] = expected;
       }
     }
-    g.drawRGB(rendered, 0, i, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, i, j, false);
+    g.drawRGB(rendered, 0, width, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, width, height, false);
     
-    float f8 = 100.0F - f1 * 100.0F / (i * j);
-    if (f8 % 1.0F >= 0.5F) {
-      f8 += 1.0F;
+    float quality = 100.0F - errorSum * 100.0F / (width * height);
+    if (quality % 1.0F >= 0.5F) {
+      quality += 1.0F;
     }
     g.setColor(255, 255, 255);
-    g.drawString("Trilinear f. qual: " + String.valueOf((int)f8) + "%", 
+    g.drawString("Trilinear f. qual: " + String.valueOf((int)quality) + "%", 
       0, 0, Graphics.TOP | Graphics.LEFT);
     
-    JBenchmarkHD.put("trilinear", "" + (int)f8);
+    JBenchmarkHD.put("trilinear", "" + (int)quality);
     
     flushGraphics();
     
@@ -659,11 +643,11 @@ public class BenchmarkCanvas
     graphics3D.render(world);
     graphics3D.releaseTarget();
     
-    int i = image.getWidth();
-    int j = image.getHeight();
+    int width = image.getWidth();
+    int height = image.getHeight();
     
-    g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
     
     flushGraphics();
     try
@@ -671,100 +655,98 @@ public class BenchmarkCanvas
       Thread.sleep(5000L);
     }
     catch (Throwable e) {}
-    int k = 0;int m = 0;int n = 0;int i1 = 0;int i2 = 0;
-    int i3 = 0;int i4 = 0;int i5 = 0;float f1 = 0.0F;int i6 = 0;
     
     int[] source = null;
     int[] rendered = null;
     
-    i4 = testImage.getWidth();
-    i3 = testImage.getHeight();
-    source = new int[i4 * i3];
-    testImage.getRGB(source, 0, i4, 0, 0, i4, i3);
+    int sourceWidth = testImage.getWidth();
+    int sourceHeight = testImage.getHeight();
+    source = new int[sourceWidth * sourceHeight];
+    testImage.getRGB(source, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
     
-    rendered = new int[i * j];
-    image.getRGB(rendered, 0, i, 0, 0, i, j);
+    rendered = new int[width * height];
+    image.getRGB(rendered, 0, width, 0, 0, width, height);
     // Count of pixels inside the tested trapezoid for a 128×128 target. Its width grows linearly
     // from 64 to 128, averaging 96, and 128 × 96 = 12288. The divisor is fixed, so it fits only
     // that target size.
-    float f3 = 12288.0F;
-    for (n = 0; n < j; n++)
+    float trapezoidPixels = 12288.0F;
+    float errorSum = 0.0F;
+    for (int line = 0; line < height; line++)
     {
-      float f4 = (n + 0.5F) / j;
-      // Maps the fraction f4 to a perspective-correct texture row. For f4 = 0.5 this gives
+      float depth = (line + 0.5F) / height;
+      // Maps the depth fraction to a perspective-correct texture row. For depth 0.5 this gives
       // 2·0.5/1.5 ≈ 0.667 rather than 0.5.
-      float f5 = 2.0F * f4 / (f4 + 1.0F);
-      for (m = 0; m < i; m++)
+      float textureRow = 2.0F * depth / (depth + 1.0F);
+      for (int position = 0; position < width; position++)
       {
-        float f6 = m + 0.5F;
-        // Samples outside the trapezoid are left out of the error sum. Its width grows from i/2 at
-        // the first n to i at the last.
-        if ((f6 < i / 4.0F * (1.0F - f4)) || 
-          (f6 > i / 4.0F * f4 + 3 * i / 4))
+        float centre = position + 0.5F;
+        // Samples outside the trapezoid are left out of the error sum. Its width grows from half
+        // the image width at the first line to the full width at the last.
+        if ((centre < width / 4.0F * (1.0F - depth)) || 
+          (centre > width / 4.0F * depth + 3 * width / 4))
         {
-          rendered[(m * i + n)] = 0xFF000000;
+          rendered[(position * width + line)] = 0xFF000000;
         }
         else
         {
-          float f7 = f5 * i3;
-          // The column is measured from the centre and stretched by 1/(f4/2 + 0.5), the inverse of
-          // the trapezoid's width relative to the full image.
-          float f8 = (f6 - i / 2.0F) * i4 / i / 
-            (f4 / 2.0F + 0.5F) + i4 / 2;
+          float sourceY = textureRow * sourceHeight;
+          // The column is measured from the centre and stretched by 1/(depth/2 + 0.5), the
+          // inverse of the trapezoid's width relative to the full image.
+          float sourceX = (centre - width / 2.0F) * sourceWidth / width / 
+            (depth / 2.0F + 0.5F) + sourceWidth / 2;
           
-          i2 = (int)f7;
-          i1 = (int)f8;
-          k = 0;
-          // Source rows are read from the bottom: row i2 from the bottom is index i3 - 1 - i2.
-          i5 = source[((i3 - 1) * i4 - i2 * i4 + i1)];
-          // The rendered image is indexed transposed, with n as the column and m counted from the
-          // bottom row.
-          i6 = rendered[((j - 1 - m) * i + n)];
+          int row = (int)sourceY;
+          int column = (int)sourceX;
+          // Source rows are read from the bottom: row from the bottom is index
+          // sourceHeight - 1 - row.
+          int expected = source[((sourceHeight - 1) * sourceWidth - row * sourceWidth + column)];
+          // The rendered image is indexed transposed, with line as the column and position counted
+          // from the bottom row.
+          int actual = rendered[((height - 1 - position) * width + line)];
           
-          float f9 = i5 & 0xFF;
-          float f10 = (i5 & 0xFF00) >> 8;
-          float f11 = (i5 & 0xFF0000) >> 16;
+          float blue = expected & 0xFF;
+          float green = (expected & 0xFF00) >> 8;
+          float red = (expected & 0xFF0000) >> 16;
           
-          float f12 = i6 & 0xFF;
-          float f13 = (i6 & 0xFF00) >> 8;
-          float f14 = (i6 & 0xFF0000) >> 16;
+          float actualBlue = actual & 0xFF;
+          float actualGreen = (actual & 0xFF00) >> 8;
+          float actualRed = (actual & 0xFF0000) >> 16;
           
-          f9 = Math.abs(f9 - f12);
-          f10 = Math.abs(f10 - f13);
-          f11 = Math.abs(f11 - f14);
-          if ((f11 < threshold) && (f10 < threshold) && 
-            (f9 < threshold))
+          blue = Math.abs(blue - actualBlue);
+          green = Math.abs(green - actualGreen);
+          red = Math.abs(red - actualRed);
+          if ((red < threshold) && (green < threshold) && 
+            (blue < threshold))
           {
-            f11 = 0.0F;
-            f10 = 0.0F;
-            f9 = 0.0F;
+            red = 0.0F;
+            green = 0.0F;
+            blue = 0.0F;
           }
-          if ((f11 > 0.0F) || (f10 > 0.0F) || (f9 > 0.0F))
+          if ((red > 0.0F) || (green > 0.0F) || (blue > 0.0F))
           {
-            f1 += 1.0F - 
-              (1.0F - f11 / 255.0F) * 
-              (1.0F - f10 / 255.0F) * 
-              (1.0F - f9 / 255.0F);
-            k = 1;
+            errorSum += 1.0F - 
+              (1.0F - red / 255.0F) * 
+              (1.0F - green / 255.0F) * 
+              (1.0F - blue / 255.0F);
           }
-          rendered[((j - 1 - m) * i + n)] = i5;
+          rendered[((height - 1 - position) * width + line)] = expected;
         }
       }
     }
-    g.drawRGB(rendered, 0, i, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, i, j, false);
+    g.drawRGB(rendered, 0, width, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, width, height, false);
     
-    // Quality is taken relative to the trapezoid pixel count f3 and rounded half up, as in the
+    // Quality is taken relative to the trapezoid pixel count and rounded half up, as in the
     // other filter tests.
-    float f15 = (1.0F - f1 / f3) * 100.0F;
-    if (f15 % 1.0F >= 0.5F) {
-      f15 += 1.0F;
+    float quality = (1.0F - errorSum / trapezoidPixels) * 100.0F;
+    if (quality % 1.0F >= 0.5F) {
+      quality += 1.0F;
     }
     g.setColor(255, 255, 255);
-    g.drawString("SPPPersp. quality: " + String.valueOf((int)f15) + "%", 0, 
+    g.drawString("SPPPersp. quality: " + String.valueOf((int)quality) + "%", 0, 
       0, Graphics.TOP | Graphics.LEFT);
     
-    JBenchmarkHD.put("perspective", "" + (int)f15);
+    JBenchmarkHD.put("perspective", "" + (int)quality);
     
     flushGraphics();
     
@@ -781,33 +763,31 @@ public class BenchmarkCanvas
   // optionally blending two mipmap levels and filtering bilinearly
   private int sampleFilteredColor(float u, float v, float size, int level, int[] pixels, int width, int height, int levelFilter, int imageFilter)
   {
-    int i = 0;
-    
-    int m = width;
-    int n = level;
-    int i1 = level;
+    int levelSize = width;
+    int fineLevel = level;
+    int coarseLevel = level;
     float[] weights = null;
     int[] rows = null;
     int[] cols = null;
     
-    // With linear filtering between levels, m is halved until it drops below size. That leaves
-    // n as the finer and i1 as the coarser of the two levels around size. Example: width 128 and
-    // size 96 give m = 64, n = 0, i1 = 1.
+    // With linear filtering between levels, levelSize is halved until it drops below size. That
+    // leaves fineLevel and coarseLevel as the two levels around size. Example: width 128 and size
+    // 96 give levelSize 64, fineLevel 0 and coarseLevel 1.
     if (levelFilter == Texture2D.FILTER_LINEAR)
     {
-      while (size <= m)
+      while (size <= levelSize)
       {
-        m /= 2;
-        i1++;
-        n = i1 - 1;
+        levelSize /= 2;
+        coarseLevel++;
+        fineLevel = coarseLevel - 1;
       }
     }
     else if (levelFilter == Texture2D.FILTER_NEAREST) {
-      while (Math.abs(m / 2 - size) < Math.abs(m - size))
+      while (Math.abs(levelSize / 2 - size) < Math.abs(levelSize - size))
       {
-        m /= 2;
-        i1++;
-        n++;
+        levelSize /= 2;
+        coarseLevel++;
+        fineLevel++;
       }
     }
     if (imageFilter == Texture2D.FILTER_LINEAR)
@@ -816,11 +796,11 @@ public class BenchmarkCanvas
       cols = new int[4];
       weights = new float[4];
       
-      // f1 and f2 are the offsets past the nearer texel centre, with centres at half-texel
-      // positions. They become the bilinear weights below.
-      float f1 = width * u + 1.0F - 
+      // offsetU and offsetV are the offsets past the nearer texel centre, with centres at
+      // half-texel positions. They become the bilinear weights below.
+      float offsetU = width * u + 1.0F - 
         (int)(u * width + 0.5F) - 0.5F;
-      float f2 = height * v + 1.0F - 
+      float offsetV = height * v + 1.0F - 
         (int)(v * height + 0.5F) - 0.5F;
       
       rows[0] = ((int)(v * height - 0.5F) % height);
@@ -843,10 +823,10 @@ public class BenchmarkCanvas
       cols[1] = ((int)(u * width + 0.5F) % width);
       cols[3] = cols[1];
       
-      weights[3] = (f1 * f2);
-      weights[2] = ((1.0F - f1) * f2);
-      weights[1] = (f1 * (1.0F - f2));
-      weights[0] = ((1.0F - f1) * (1.0F - f2));
+      weights[3] = (offsetU * offsetV);
+      weights[2] = ((1.0F - offsetU) * offsetV);
+      weights[1] = (offsetU * (1.0F - offsetV));
+      weights[0] = ((1.0F - offsetU) * (1.0F - offsetV));
     }
     else
     {
@@ -858,69 +838,68 @@ public class BenchmarkCanvas
       rows[0] = ((int)(v * height) % height);
       cols[0] = ((int)(u * width) % width);
     }
-    // i is the block edge of level n in base-level texels, 2^n; n = 2 averages 4×4 = 16 texels per
-    // tap.
-    i = 1;
-    for (int i2 = 0; i2 < n; i2++) {
-      i *= 2;
+    // blockSize is the block edge of fineLevel in base-level texels, 2^fineLevel; level 2 averages
+    // 4×4 = 16 texels per tap.
+    int blockSize = 1;
+    for (int step = 0; step < fineLevel; step++) {
+      blockSize *= 2;
     }
-    float f3 = 0.0F;
-    float f4 = 0.0F;
-    float f5 = 0.0F;
-    float f6 = 0.0F;
-    int i3 = 0;int i6 = 0;int i7 = 0;
+    float weightSum = 0.0F;
+    float redSum = 0.0F;
+    float greenSum = 0.0F;
+    float blueSum = 0.0F;
 
-    for (int i2 = 0; i2 < rows.length; i2++)
+    for (int tap = 0; tap < rows.length; tap++)
     {
-      // Each tap snaps to the start of its i×i block and sums the whole block. A coarser mip level
+      // Each tap snaps to the start of its block and sums the whole block. A coarser mip level
       // is thus modelled as a box average of the base image.
-      rows[i2] = (rows[i2] / i * i);
-      cols[i2] = (cols[i2] / i * i);
-      float f7 = 0.0F;
-      float f8 = 0.0F;
-      float f9 = 0.0F;
-      for (i7 = rows[i2]; i7 < rows[i2] + i; i7++) {
-        for (i6 = cols[i2]; i6 < cols[i2] + i; i6++)
+      rows[tap] = (rows[tap] / blockSize * blockSize);
+      cols[tap] = (cols[tap] / blockSize * blockSize);
+      float blockRed = 0.0F;
+      float blockGreen = 0.0F;
+      float blockBlue = 0.0F;
+      for (int row = rows[tap]; row < rows[tap] + blockSize; row++) {
+        for (int column = cols[tap]; column < cols[tap] + blockSize; column++)
         {
-          i3 = pixels[(i7 * width + i6)];
+          int pixel = pixels[(row * width + column)];
           
-          f7 += (i3 & 0xFF0000) >> 16;
-          f8 += (i3 & 0xFF00) >> 8;
-          f9 += i3 & 0xFF;
+          blockRed += (pixel & 0xFF0000) >> 16;
+          blockGreen += (pixel & 0xFF00) >> 8;
+          blockBlue += pixel & 0xFF;
         }
       }
-      f4 += f7 * weights[i2];
-      f5 += f8 * weights[i2];
-      f6 += f9 * weights[i2];
-      // f3 adds weight times block area, so dividing by it turns the block sums back into an
+      redSum += blockRed * weights[tap];
+      greenSum += blockGreen * weights[tap];
+      blueSum += blockBlue * weights[tap];
+      // weightSum adds weight times block area, so dividing by it turns block sums back into an
       // average colour.
-      f3 += weights[i2] * i * i;
+      weightSum += weights[tap] * blockSize * blockSize;
     }
-    float f10 = f4 / f3;
-    float f8 = f5 / f3;
-    float f9 = f6 / f3;
+    float red = redSum / weightSum;
+    float green = greenSum / weightSum;
+    float blue = blueSum / weightSum;
     
-    // Reached only when two levels are blended. The coarser level i1 is sampled with BASE_LEVEL,
+    // Reached only when two levels are blended. The coarser level is sampled with BASE_LEVEL,
     // so the recursion stops after one step.
-    if (i1 != n)
+    if (coarseLevel != fineLevel)
     {
-      int i8 = sampleFilteredColor(u, v, size, 
-        i1, pixels, width, height, Texture2D.FILTER_BASE_LEVEL, 
+      int coarse = sampleFilteredColor(u, v, size, 
+        coarseLevel, pixels, width, height, Texture2D.FILTER_BASE_LEVEL, 
         imageFilter);
-      float f11 = (i8 & 0xFF0000) >> 16;
-      float f12 = (i8 & 0xFF00) >> 8;
-      float f13 = i8 & 0xFF;
+      float coarseRed = (coarse & 0xFF0000) >> 16;
+      float coarseGreen = (coarse & 0xFF00) >> 8;
+      float coarseBlue = coarse & 0xFF;
       
-      // The finer level's share comes from size/m, which lies between 1 and 2 here. Worked
-      // numbers: curveFit(1) ≈ 0.0007, curveFit(1.5) ≈ 0.586, curveFit(2) ≈ 1.001.
-      float f14 = curveFit(size / m);
-      f10 = f10 * f14 + f11 * (1.0F - f14);
-      f8 = f8 * f14 + f12 * (1.0F - f14);
-      f9 = f9 * f14 + f13 * (1.0F - f14);
+      // The finer level's share comes from size/levelSize, which lies between 1 and 2 here.
+      // Worked numbers: curveFit(1) ≈ 0.0007, curveFit(1.5) ≈ 0.586, curveFit(2) ≈ 1.001.
+      float fineShare = curveFit(size / levelSize);
+      red = red * fineShare + coarseRed * (1.0F - fineShare);
+      green = green * fineShare + coarseGreen * (1.0F - fineShare);
+      blue = blue * fineShare + coarseBlue * (1.0F - fineShare);
     }
     // Packs the channels as opaque 0xAARRGGBB. The masks keep each channel to 8 bits.
-    return (int)f10 << 16 & 0xFF0000 | (int)f8 << 8 & 0xFF00 | 
-      (int)f9 & 0xFF | 0xFF000000;
+    return (int)red << 16 & 0xFF0000 | (int)green << 8 & 0xFF00 | 
+      (int)blue & 0xFF | 0xFF000000;
   }
   
   private void renderZBufferTest(Graphics g)
@@ -938,27 +917,24 @@ public class BenchmarkCanvas
     graphics3D.render(world);
     graphics3D.releaseTarget();
 
-    int i = image.getWidth();
-    int j = image.getHeight();
+    int width = image.getWidth();
+    int height = image.getHeight();
     
-    g.drawImage(image, getWidth() / 2 - i / 2, 
-      getHeight() / 2 - j / 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, getWidth() / 2 - width / 2, 
+      getHeight() / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
     
-    int[] pixels = null;
-    pixels = new int[i * j];
-    image.getRGB(pixels, 0, i, 0, 0, i, j);
+    int[] pixels = new int[width * height];
+    image.getRGB(pixels, 0, width, 0, 0, width, height);
     
-    float f1 = 0.0F;float f2 = 0.0F;
-    
-    int k = 7;
+    int bits = 7;
     boolean found = false;
 
-    // Tests the centre pixel of each 8×8 cell, one band of cells at a time. k starts at 7 and
-    // rises by one per band with no red, so the first band with red sets the bits reported.
-    for (int n = 0; n < j / 8; n++)
+    // Tests the centre pixel of each 8×8 cell, one band of cells at a time. bits starts at 7
+    // and rises by one per band with no red, so the first band with red sets the bits reported.
+    for (int band = 0; band < height / 8; band++)
     {
-      for (int m = 0; m < i / 8; m++) {
-        if ((pixels[((n * 8 + 4) * i + m * 8 + 4)] & 0xFF0000) > 0)
+      for (int cell = 0; cell < width / 8; cell++) {
+        if ((pixels[((band * 8 + 4) * width + cell * 8 + 4)] & 0xFF0000) > 0)
         {
           found = true;
           break;
@@ -967,20 +943,20 @@ public class BenchmarkCanvas
       if (found) {
         break;
       }
-      k++;
+      bits++;
     }
     g.setColor(255, 255, 255);
-    // A 128-pixel-high target has 16 bands, so k can reach 23. Anything above 16 is stored as 16.
-    if (k > 16)
+    // A 128-pixel-high target has 16 bands, so bits can reach 23. Anything above 16 is stored as 16.
+    if (bits > 16)
     {
       g.drawString("Z-buffer pr: >16b", 0, 0, Graphics.TOP | Graphics.LEFT);
       JBenchmarkHD.put("zbuffer", "16");
     }
     else
     {
-      g.drawString("Z-buffer pr: " + String.valueOf(k) + "b", 0, 
+      g.drawString("Z-buffer pr: " + String.valueOf(bits) + "b", 0, 
         0, Graphics.TOP | Graphics.LEFT);
-      JBenchmarkHD.put("zbuffer", "" + k);
+      JBenchmarkHD.put("zbuffer", "" + bits);
     }
     flushGraphics();
     
@@ -1096,11 +1072,11 @@ public class BenchmarkCanvas
       if (stopRequested)
       {
         releaseResources();
-        // notify needs the benchmark monitor. A thread waiting on it resumes only after resources
+        // notify needs the MIDlet's monitor. A thread waiting on it resumes only after resources
         // are released.
-        synchronized (benchmark)
+        synchronized (midlet)
         {
-          benchmark.notify();
+          midlet.notify();
         }
         return;
       }
@@ -1408,9 +1384,9 @@ public class BenchmarkCanvas
     
     releaseResources();
     running = false;
-    benchmark.resultsAvailable = true;
-    benchmark.stopbenchmark();
-    display.setCurrent(benchmark.resultForm);
+    midlet.resultsAvailable = true;
+    midlet.stopbenchmark();
+    display.setCurrent(midlet.resultForm);
   }
   
   private Image createRandomImage(int width, int height)
@@ -1423,11 +1399,11 @@ public class BenchmarkCanvas
     
     pixels = new int[width * height];
     random = new Random();
-    for (int i = 0; i < height; i++) {
-      for (int j = 0; j < width; j++) {
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
         // Alpha is forced to 0xFF, so the image is opaque even though it is created with alpha
         // processing.
-        pixels[(i * width + j)] = (random.nextInt() | 0xFF000000);
+        pixels[(y * width + x)] = (random.nextInt() | 0xFF000000);
       }
     }
     image = Image.createRGBImage(pixels, width, height, true);
@@ -1443,73 +1419,73 @@ public class BenchmarkCanvas
     
     byte[] data = null;
     Image2D image = null;
-    int j = 255;
+    int value = 255;
     
     data = new byte[width * height * 3];
-    for (int i = 0; i < height; i++) {
-      for (int k = 0; k < width; k++)
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++)
       {
-        // j is a vertical gradient of 0..255 at height 256. The cases below invert it on
+        // value is a vertical gradient of 0..255 at height 256. The cases below invert it on
         // alternating 32×32 cells.
-        j = i * 256 / height;
+        value = y * 256 / height;
         switch (pattern)
         {
         case 0: 
-          if (((i / 32 % 2 == 0) && (k / 32 % 2 == 0)) || ((i / 32 % 2 == 1) && (k / 32 % 2 == 1))) {
-            j = 255 - j;
+          if (((y / 32 % 2 == 0) && (x / 32 % 2 == 0)) || ((y / 32 % 2 == 1) && (x / 32 % 2 == 1))) {
+            value = 255 - value;
           }
           break;
         case 1: 
-          if (((i / 32 % 2 == 1) && (k / 32 % 2 == 0)) || ((i / 32 % 2 == 0) && (k / 32 % 2 == 1))) {
-            j = 255 - j;
+          if (((y / 32 % 2 == 1) && (x / 32 % 2 == 0)) || ((y / 32 % 2 == 0) && (x / 32 % 2 == 1))) {
+            value = 255 - value;
           }
           break;
         case 2: 
-          if (((i / 32 % 2 == 1) && (k / 32 % 2 == 0)) || ((i / 32 % 2 == 0) && (k / 32 % 2 == 1))) {
-            j = 255 - j;
+          if (((y / 32 % 2 == 1) && (x / 32 % 2 == 0)) || ((y / 32 % 2 == 0) && (x / 32 % 2 == 1))) {
+            value = 255 - value;
           }
           break;
         case 3: 
-          if (((i / 32 % 2 == 1) && (k / 32 % 2 == 0)) || ((i / 32 % 2 == 0) && (k / 32 % 2 == 1)))
+          if (((y / 32 % 2 == 1) && (x / 32 % 2 == 0)) || ((y / 32 % 2 == 0) && (x / 32 % 2 == 1)))
           {
-            j = 255 - j;
+            value = 255 - value;
           }
           break;
         }
-        // j - 128 wraps in the byte. Image2D reads bytes unsigned, so j = 0 stores 128 and j = 128
-        // stores 0.
-        byte b = (byte)(j - 128);
+        // value - 128 wraps in the byte. Image2D reads bytes unsigned, so value 0 stores 128 and
+        // value 128 stores 0.
+        byte b = (byte)(value - 128);
         switch (pattern)
         {
         case 0: 
-          data[((i * width + k) * 3)] = 0;
-          data[((i * width + k) * 3 + 1)] = 0;
-          data[((i * width + k) * 3 + 2)] = b;
+          data[((y * width + x) * 3)] = 0;
+          data[((y * width + x) * 3 + 1)] = 0;
+          data[((y * width + x) * 3 + 2)] = b;
           break;
         case 1: 
-          data[((i * width + k) * 3)] = 0;
-          data[((i * width + k) * 3 + 1)] = b;
-          data[((i * width + k) * 3 + 2)] = 0;
+          data[((y * width + x) * 3)] = 0;
+          data[((y * width + x) * 3 + 1)] = b;
+          data[((y * width + x) * 3 + 2)] = 0;
           break;
         case 2: 
           // Pattern 2 puts the value in the first or second channel depending on the cell; pattern
           // 0 uses only the third.
-          if (((i / 32 % 2 == 1) && (k / 32 % 2 == 0)) || ((i / 32 % 2 == 0) && (k / 32 % 2 == 1)))
+          if (((y / 32 % 2 == 1) && (x / 32 % 2 == 0)) || ((y / 32 % 2 == 0) && (x / 32 % 2 == 1)))
           {
-            data[((i * width + k) * 3)] = b;
-            data[((i * width + k) * 3 + 1)] = 0;
+            data[((y * width + x) * 3)] = b;
+            data[((y * width + x) * 3 + 1)] = 0;
           }
           else
           {
-            data[((i * width + k) * 3)] = 0;
-            data[((i * width + k) * 3 + 1)] = b;
+            data[((y * width + x) * 3)] = 0;
+            data[((y * width + x) * 3 + 1)] = b;
           }
-          data[((i * width + k) * 3 + 2)] = 0;
+          data[((y * width + x) * 3 + 2)] = 0;
           break;
         case 3: 
-          data[((i * width + k) * 3)] = b;
-          data[((i * width + k) * 3 + 1)] = b;
-          data[((i * width + k) * 3 + 2)] = 0;
+          data[((y * width + x) * 3)] = b;
+          data[((y * width + x) * 3 + 1)] = b;
+          data[((y * width + x) * 3 + 2)] = 0;
         }
       }
     }
@@ -1538,11 +1514,11 @@ public class BenchmarkCanvas
   
   private String createScreenshot()
   {
-    String str = "";
+    String log = "";
     random = new Random(System.currentTimeMillis());
     // The remainder of nextInt() lies in -3..3, so its absolute value is 0..3.
-    int i = Math.abs(random.nextInt() % 4);
-    JBenchmarkHD.put("screenshot_index", i + "");
+    int pose = Math.abs(random.nextInt() % 4);
+    JBenchmarkHD.put("screenshot_index", pose + "");
     // A screenshot is taken only when the gaming test produced a positive frame count.
     if (JBenchmarkHD.asInt("gaming") > 0)
     {
@@ -1550,12 +1526,12 @@ public class BenchmarkCanvas
       if (world != null) {
         try
         {
-          str = str + Runtime.getRuntime().freeMemory() + " gc<br>";
+          log = log + Runtime.getRuntime().freeMemory() + " gc<br>";
           System.gc();
           
           // A fixed animation time selects one of four poses of the gaming scene, because
           // renderGamingFrame passes elapsedTime to world.animate.
-          switch (i)
+          switch (pose)
           {
           case 0: 
             elapsedTime = 2400L;
@@ -1569,28 +1545,27 @@ public class BenchmarkCanvas
           default: 
             elapsedTime = 27850L;
           }
-          str = str + Runtime.getRuntime().freeMemory() + " createimage<br>";
-          image = null;
+          log = log + Runtime.getRuntime().freeMemory() + " createimage<br>";
           image = Image.createImage(getWidth(), getHeight());
           
-          str = str + Runtime.getRuntime().freeMemory() + " getgraphics<br>";
+          log = log + Runtime.getRuntime().freeMemory() + " getgraphics<br>";
           Graphics imageGraphics = image.getGraphics();
           
-          str = str + Runtime.getRuntime().freeMemory() + " paintfps<br>";
+          log = log + Runtime.getRuntime().freeMemory() + " paintfps<br>";
           
           renderGamingFrame(imageGraphics);
-          str = str + Runtime.getRuntime().freeMemory() + " cleanup<br>";
+          log = log + Runtime.getRuntime().freeMemory() + " cleanup<br>";
           
           // The scene is released before the image is kept, so only the screenshot stays
           // referenced.
           releaseResources();
           screenshot = image;
-          str = str + "screenshot created<br>";
+          log = log + "screenshot created<br>";
         }
         catch (Throwable e)
         {
-          str = str + Runtime.getRuntime().freeMemory() + " error\n";
-          str = str + e.toString();
+          log = log + Runtime.getRuntime().freeMemory() + " error\n";
+          log = log + e.toString();
           screenshot = null;
           
           e.printStackTrace();
@@ -1599,7 +1574,7 @@ public class BenchmarkCanvas
         System.gc();
       }
     }
-    return str;
+    return log;
   }
   
   public float curveFit(float x)
