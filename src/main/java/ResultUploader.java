@@ -23,12 +23,12 @@ import javax.microedition.lcdui.Image;
 public class ResultUploader extends Thread {
 
     /**
-     * Runs in its own thread. It logs in with a GET to resultUrl, then deflates the parameters,
+     * Runs in its own thread. It logs in with a GET to loginUrl, then deflates the parameters,
      * device properties, payload name and screenshot into blocks of bufferSize bytes. Finally it
      * POSTs those blocks to uploadUrl.
      */
     private String uploadUrl = "";
-    private String resultUrl = "";
+    private String loginUrl = "";
 
     private Form logForm = null;
 
@@ -88,18 +88,18 @@ public class ResultUploader extends Thread {
      * @param log log form
      * @param url URL to upload data
      * @param d display for notifications
-     * @param resultUrl URL for the login request
+     * @param loginUrl URL for the login request
      */
 
     public ResultUploader(Hashtable pd, String pn, Image i, Hashtable parameters, Form log,
-                          String url, Display d, String resultUrl) {
+                          String url, Display d, String loginUrl) {
         deviceProperties = pd;
         payloadName = pn;
         image = i;
         this.parameters = parameters;
         logForm = log;
         uploadUrl = url;
-        this.resultUrl = resultUrl;
+        this.loginUrl = loginUrl;
 
         display = d;
 
@@ -135,11 +135,11 @@ public class ResultUploader extends Thread {
                 return;
             }
 
-            // send data
+            // prepare data
             if (logForm != null) {
                 logForm.append("Preparing data.\n");
             }
-            if (!sendData(true)) {
+            if (!prepareData(true)) {
                 if (logForm != null) {
                     logForm.append("Unable to send result!\n");
                 }
@@ -186,7 +186,7 @@ public class ResultUploader extends Thread {
     *
     */
 
-    private boolean sendData(boolean sendImage) {
+    private boolean prepareData(boolean sendImage) {
         // The uncompressed stream holds four records, each an int length written big-endian by
         // DataOutputStream followed by that many bytes. The order is parameters, device
         // properties, payload name, then image. The image record is a pixel count followed by that
@@ -380,7 +380,7 @@ public class ResultUploader extends Thread {
                     releaseBuffers();
 
                     // retry without the image
-                    return sendData(false);
+                    return prepareData(false);
                 }
             } else {
                 // A zero length still closes the record list, so the receiver always finds four
@@ -612,10 +612,10 @@ public class ResultUploader extends Thread {
      *
      * @param z ZStream instance
      * @param err error status
-     * @param sb information about current operation
+     * @param operation information about current operation
      * @return true if the operation failed
      */
-    private boolean checkStatus(ZStream z, int err, String sb) {
+    private boolean checkStatus(ZStream z, int err, String operation) {
         // Only 0 counts as success. Callers must handle any other expected nonzero status before
         // calling this.
         if (err != 0) {
@@ -638,7 +638,7 @@ public class ResultUploader extends Thread {
         closeConnections();
 
         uploadUrl = null;
-        resultUrl = null;
+        loginUrl = null;
         deviceProperties = null;
         payloadName = null;
         image = null;
@@ -655,7 +655,7 @@ public class ResultUploader extends Thread {
      */
     private void uploadData() throws IOException {
         // Sends the compressed blocks as the POST body and reports the outcome on the form and in
-        // an alert. It expects sendData to have succeeded, so stream and blocks are set.
+        // an alert. It expects prepareData to have succeeded, so stream and blocks are set.
         connection = (HttpConnection) Connector.open(uploadUrl);
 
         connection.setRequestMethod(HttpConnection.POST);
@@ -758,23 +758,23 @@ public class ResultUploader extends Thread {
     /**
      * Performs login (sends HTTP GET to the server).
      *
-     * @param session theater name
-     * @param subsession cinema name
+     * @param login login name
+     * @param password password
      * @return true if login was successful, otherwise - false
      * @exception IOException if any input-output exception occure
      */
-    private boolean login(String session, String subsession) throws IOException {
+    private boolean login(String login, String password) throws IOException {
         // Sends the two values as request headers together with the device's platform name. The
         // response body goes to the log form.
-        connection = (HttpConnection) Connector.open(resultUrl);
+        connection = (HttpConnection) Connector.open(loginUrl);
         connection.setRequestMethod(HttpConnection.GET);
 
         // optional form data
         connection.setRequestProperty("Content-Language", "en-US");
         connection.setRequestProperty("Connection", "close");
 
-        connection.setRequestProperty("x.jb.theater", session);
-        connection.setRequestProperty("x.jb.cinema", subsession);
+        connection.setRequestProperty("x.jb.theater", login);
+        connection.setRequestProperty("x.jb.cinema", password);
 
         // deviceProperties must not be null at this point, or this lookup throws and run reports
         // an error.

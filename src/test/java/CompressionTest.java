@@ -34,9 +34,9 @@ class CompressionTest {
         ResultUploader uploader = new ResultUploader(device, "payload", null, parameters, null,
                                                      null, null, null);
 
-        Method sendData = ResultUploader.class.getDeclaredMethod("sendData", boolean.class);
-        sendData.setAccessible(true);
-        assertEquals(Boolean.TRUE, sendData.invoke(uploader, true));
+        Method prepareData = ResultUploader.class.getDeclaredMethod("prepareData", boolean.class);
+        prepareData.setAccessible(true);
+        assertEquals(Boolean.TRUE, prepareData.invoke(uploader, true));
 
         // The body as uploadData sends it: full blocks, then the filled part of the last one.
         byte[][] blocks = (byte[][]) field(uploader, "blocks");
