@@ -1385,7 +1385,7 @@ public class BenchmarkCanvas
     releaseResources();
     running = false;
     midlet.resultsAvailable = true;
-    midlet.stopbenchmark();
+    midlet.showResults();
     display.setCurrent(midlet.resultForm);
   }
   

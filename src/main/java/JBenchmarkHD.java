@@ -52,9 +52,9 @@ public class JBenchmarkHD extends MIDlet implements CommandListener {
 	public JBenchmarkHD( ) {
 		display=Display.getDisplay( this );
 		resultForm = new Form( "Wellcome!" );
-		StringItem join=new StringItem("","\nChoose \"Start\" from Menu to run the test.");
-		join.setLayout(Item.LAYOUT_TOP | Item.LAYOUT_BOTTOM | Item.LAYOUT_CENTER);
-		resultForm.append(join);
+		StringItem welcome=new StringItem("","\nChoose \"Start\" from Menu to run the test.");
+		welcome.setLayout(Item.LAYOUT_TOP | Item.LAYOUT_BOTTOM | Item.LAYOUT_CENTER);
+		resultForm.append(welcome);
 		display.setCurrent( resultForm );
 		resultForm.addCommand(startCommand);
 		resultForm.addCommand(exitCommand);
@@ -117,11 +117,10 @@ public class JBenchmarkHD extends MIDlet implements CommandListener {
 		notifyDestroyed();
  	}
 
-	public void stopbenchmark() {
+	public void showResults() {
 		initSysinfo();
 		resultForm.deleteAll();
 		resultForm.setTitle("Results");
-		new String();
 		resultForm.append("\nRendering Quality");
 		resultForm.append("\nBilinear filtering: "); if (asInt("bilinear")==-1) resultForm.append("Failed/Not supported"); else {resultForm.append(asInt("bilinear")>=90?"Success ("+asString("bilinear")+"%)":"Failure ("+asString("bilinear")+"%)");}
 		resultForm.append("\nTrilinear filtering: "); if (asInt("trilinear")==-1) resultForm.append("Failed/Not supported"); else {resultForm.append(asInt("trilinear")>=90?"Success ("+asString("trilinear")+"%)":"Failure ("+asString("trilinear")+"%)");}
