@@ -112,7 +112,7 @@ public class PlatformInfo
 		e = System.getProperty("microedition.encoding");
 		if (l != null)
 		{
-			info.put("microedition_locale", l.toString());
+			info.put("microedition_locale", l);
 		}
 		else
 		{
@@ -121,7 +121,7 @@ public class PlatformInfo
 
 		if (e != null) 
 		{
-			info.put("microedition_encoding", e.toString());
+			info.put("microedition_encoding", e);
 		}
 		else
 		{
@@ -137,7 +137,7 @@ public class PlatformInfo
 		String cldc_conf = System.getProperty("microedition.configuration");
 		if (cldc_conf != null)
 		{
-			info.put("microedition_configuration", cldc_conf.toString());
+			info.put("microedition_configuration", cldc_conf);
 		
 			// "CLDC-1.1" must be tested before "CLDC-1", because "CLDC-1" also matches inside
 			// "CLDC-1.1". An unrecognised configuration is stored as the raw property value.
@@ -165,7 +165,7 @@ public class PlatformInfo
 		{
 			// The version tests below run newest first, so a profile list naming several MIDP
 			// versions reports the highest one.
-			info.put("microedition_profiles", prof.toString());
+			info.put("microedition_profiles", prof);
 		
 			// Let's check whether the library supports MIDP 3.0
 			if (prof.indexOf("MIDP-3") != -1)
